@@ -1,0 +1,6 @@
+package ag.carnot.report.engine.util;
+
+public interface PartitionInitializerProvider
+{
+   PartitionInitializer getInitializer();
+}
