@@ -100,7 +100,7 @@ public class ViewerServlet extends org.eclipse.birt.report.servlet.ViewerServlet
       // initializer.
       if ( !(partitionRequest instanceof RequestDecorator))
       {
-         partitionRequest = (HttpServletRequest) RequestDecorator.getInstance(request,
+         partitionRequest = RequestDecorator.getInstance(request,
                new PartitionInitializer(this, request));
       }
 
